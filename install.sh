@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 dir=/var/www/html/rekrut/app/commands/resignsap
-command -v pg_ctlcluster >/dev/null || { apt-get update; apt-get install -y postgresql; }
+command -v pg_ctlcluster >/dev/null || { apt-get update; DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql; }
 service postgresql start
 [ -e $dir/config/config.properties ] || { mkdir -p $dir; cp -r config $dir/; }
 eval "$(sed -n 's|^server.dbrecruitment.url=jdbc:postgresql://[^/]*/\([^?]*\)?user=\([^&]*\)&password=\(.*\)|db=\1 user=\2 pass=\3|p' $dir/config/config.properties)"
