@@ -20,6 +20,7 @@ import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -54,6 +55,7 @@ public class CRResign extends AppBase implements Runnable{
 					int port = 80;
 					String url_path = config.getString("path.api.gojobsresign");
 					while (rsGetresign.next()) {
+						CloseableHttpClient client = null;
 						try {
 							URI uri = new URIBuilder().setScheme("http").setHost(host).setPort(port).setPath(url_path)
 									.setParameter("id", rsGetresign.getString("id")).build();
@@ -63,7 +65,7 @@ public class CRResign extends AppBase implements Runnable{
 							RequestConfig co = RequestConfig.custom().setConnectTimeout(timeout * 1000)
 									.setConnectionRequestTimeout(timeout * 1000).setSocketTimeout(timeout * 1000)
 									.build();
-							CloseableHttpClient client = HttpClientBuilder.create().setDefaultRequestConfig(co)
+							client = HttpClientBuilder.create().setDefaultRequestConfig(co)
 									.setRetryHandler(retryHandler()).build();
 							HttpGet request = new HttpGet(uri);
 							logger.info("Processed Resign " + rsGetresign.getString("id") + " " + uri);
@@ -103,6 +105,8 @@ public class CRResign extends AppBase implements Runnable{
 							// Per-row failures are logged so the remaining rows are still
 							// processed.
 							logger.fatal(e.getMessage());
+						} finally {
+							HttpClientUtils.closeQuietly(client);
 						}
 						fetchCount++;
 					}

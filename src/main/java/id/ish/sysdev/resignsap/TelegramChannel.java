@@ -7,6 +7,7 @@ import java.net.URI;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.HttpClientBuilder;
 
@@ -36,6 +37,7 @@ public class TelegramChannel extends AppBase implements Runnable{
 			logger.info("Request " + name + " " + host);
 			HttpResponse response = client.execute(httpGet);
 			BufferedReader apiResult = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			HttpClientUtils.closeQuietly(client);
 		} catch (Exception e) {
 			// Send failures are only logged, never retried.
 			logger.fatal(e.getMessage());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -113,6 +115,11 @@ public class CRResignTest {
 		return false;
 	}
 
+	/** Connections to port 80 whose client end is still open. */
+	long openCalls() throws Exception {
+		return Files.readAllLines(Paths.get("/proc/net/tcp6")).stream().filter(line -> line.matches(".*:0050 01 .*")).count();
+	}
+
 	@Test
 	public void sendsDueRowsWithStatus7Or8UpToThroughput() throws Exception {
 		AppBase.config.setProperty("set.throughput", 3);
@@ -123,6 +130,7 @@ public class CRResignTest {
 		assertTrue(Arrays.asList("1", "2", "3", "4").containsAll(sent));
 		assertTrue(log.toString().contains("Return API OK"));
 		assertTrue(log.toString().contains("Response Message done"));
+		assertEquals(0, openCalls());
 	}
 
 	@Test
