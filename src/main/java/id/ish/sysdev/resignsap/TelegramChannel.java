@@ -19,8 +19,8 @@ public class TelegramChannel extends AppBase implements Runnable{
 	
 	private String message = null;
 	   
-	public TelegramChannel(String a)  {
-		message = a;
+	public TelegramChannel(String message)  {
+		this.message = message;
 	}
 	    
 	public void run() {
