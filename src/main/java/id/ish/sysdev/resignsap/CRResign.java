@@ -131,7 +131,7 @@ public class CRResign extends AppBase implements Runnable{
 	 * SSL errors are not retried.
 	 */
 	private static HttpRequestRetryHandler retryHandler() {
-		HttpRequestRetryHandler htpRequestRetry = (exception, executionCount, context) -> {
+		return (exception, executionCount, context) -> {
 			logger.info("Try request to GoJobs Resign API: " + executionCount);
 			
 			Connection conreport = null;
@@ -167,7 +167,6 @@ public class CRResign extends AppBase implements Runnable{
 			}
 			return false;
 		};
-		return htpRequestRetry;
 	}
 
 }
