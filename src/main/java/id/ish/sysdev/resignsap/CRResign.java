@@ -62,18 +62,18 @@ public class CRResign extends AppBase implements Runnable{
 							int timeout = config.getInt("set.connection.timeout"); 
 							// set.connection.timeout is in seconds; 30 gives 30000 ms for
 							// connecting, leasing and reading.
-							RequestConfig co = RequestConfig.custom().setConnectTimeout(timeout * 1000)
+							RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(timeout * 1000)
 									.setConnectionRequestTimeout(timeout * 1000).setSocketTimeout(timeout * 1000)
 									.build();
-							client = HttpClientBuilder.create().setDefaultRequestConfig(co)
+							client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig)
 									.setRetryHandler(retryHandler()).build();
 							HttpGet request = new HttpGet(uri);
 							logger.info("Processed Resign " + rsGetresign.getString("id") + " " + uri);
 
 							// response from api
 							HttpResponse response = client.execute(request);
-				            StatusLine sl = response.getStatusLine();
-				            if (sl.getStatusCode() == HttpStatus.SC_OK ) {
+				            StatusLine statusLine = response.getStatusLine();
+				            if (statusLine.getStatusCode() == HttpStatus.SC_OK ) {
 								// read response from api
 								BufferedReader apiResult = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 								String line = "";
